@@ -1,0 +1,25 @@
+// Stand-in for Google Play in-app billing, not Google's code: the result of a billing call.
+package com.example.android.trivialdrivesample.util;
+
+public class IabResult
+{
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message)
+	{
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public int getResponse() { return mResponse; }
+	public String getMessage() { return mMessage; }
+	public boolean isSuccess() { return mResponse == 0; }
+	public boolean isFailure() { return !isSuccess(); }
+
+	@Override
+	public String toString()
+	{
+		return "IabResult: " + mMessage + " (response " + mResponse + ")";
+	}
+}
