@@ -56,7 +56,7 @@ public class CubeZWarActivityTest
 		assertNull(CubeZWarActivity.mHelper);
 	}
 
-	static List<String> unityMessages()
+	public static List<String> unityMessages()
 	{
 		List<String> messages = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) messages.add(item.msg);
