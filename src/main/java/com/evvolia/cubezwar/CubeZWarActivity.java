@@ -398,7 +398,7 @@ public class CubeZWarActivity extends UnityPlayerActivity
 		HttpClient httpClient = new DefaultHttpClient();
 		httpClient.getParams();
 	    
-		HttpPost httpPost = new HttpPost("http://203.0.113.10:33364/ExampleGameData/GameReward.aspx");
+		HttpPost httpPost = new HttpPost(System.getProperty("cubezwar.rewardUrl", "http://203.0.113.10:33364/ExampleGameData/GameReward.aspx"));
 		
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));

@@ -19,6 +19,8 @@ import com.example.android.trivialdrivesample.util.Purchase;
 import com.example.android.trivialdrivesample.util.SkuDetails;
 import com.unity3d.player.UnityPlayer;
 
+import examplegamedata.GameRewardServer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,5 +159,24 @@ public class CubeZWarActivityTest
 
 		mActivity.shopSearchGoogle();
 		assertEquals("market://search?q=pub:examplegames", shadowOf(mActivity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void cashRestorationCarriesTheServerAnswer() throws Exception
+	{
+		GameRewardServer server = new GameRewardServer();
+		System.setProperty("cubezwar.rewardUrl", server.getUrl());
+		try
+		{
+			mActivity.CashRestoration("game1", "uuid-7");
+			assertEquals("CubeZWarNative.CashRestorationResult(restored idx=uuid-7 gameid=game1)", lastMessage());
+			server.stop();
+			mActivity.CashRestoration("game1", "uuid-7");
+			assertEquals("CubeZWarNative.CashRestorationResult()", lastMessage());
+		}
+		finally
+		{
+			System.clearProperty("cubezwar.rewardUrl");
+		}
 	}
 }

@@ -10,6 +10,8 @@ import com.evvolia.agreed.Agree;
 import com.example.android.trivialdrivesample.util.IabHelper;
 import com.example.android.trivialdrivesample.util.SkuDetails;
 
+import examplegamedata.GameRewardServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,11 @@ public class CubeZWarExample
 		printStarted(activity);
 		activity.shopSearchGoogle();
 		printStarted(activity);
+
+		GameRewardServer server = new GameRewardServer();
+		System.setProperty("cubezwar.rewardUrl", server.getUrl());
+		activity.CashRestoration("cubezwar", "player-0001");
+		server.stop();
 	}
 
 	static void printStarted(CubeZWarActivity activity)
