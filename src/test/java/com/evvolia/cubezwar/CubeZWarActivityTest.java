@@ -140,6 +140,23 @@ public class CubeZWarActivityTest
 	}
 
 	@Test
+	public void reviewWithoutStoreAppOpensPlayLink()
+	{
+		shadowOf(mActivity.getApplication()).checkActivities(true);
+		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+		IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
+		http.addCategory(Intent.CATEGORY_DEFAULT);
+		http.addDataScheme("http");
+		shadowOf(mActivity.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(mActivity.getPackageManager()).addIntentFilterForActivity(browser, http);
+
+		mActivity.UseanAppReview("Rate", "Like it?", "Rate now", "Later", "Never");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://play.google.com/store/apps/details?id=com.evvolia.cubezwar", shadowOf(mActivity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void storeLinksOpenDeveloperPageAndSearch()
 	{
 		mActivity.shopDeveloperSiteGoogle();
