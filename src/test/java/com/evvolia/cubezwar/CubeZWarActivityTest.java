@@ -76,6 +76,11 @@ public class CubeZWarActivityTest
 		return new JSONObject().put("orderId", orderId).put("productId", sku).put("developerPayload", payload).toString();
 	}
 
+	static JSONObject consumeResult(String message) throws Exception
+	{
+		return new JSONObject(message.replaceFirst("^CubeZWarNative\\.InAppConsumeResult\\((.*)\\)$", "$1"));
+	}
+
 	@Test
 	public void startsAsLauncherWithUnityPlayer()
 	{
@@ -96,7 +101,7 @@ public class CubeZWarActivityTest
 
 		List<String> messages = unityMessages();
 		assertEquals(2, messages.size());
-		JSONObject consumed = new JSONObject(messages.get(0).replaceFirst("^CubeZWarNative\\.InAppConsumeResult\\((.*)\\)$", "$1"));
+		JSONObject consumed = consumeResult(messages.get(0));
 		assertEquals("gem10", consumed.getString("Sku"));
 		assertEquals(owned, consumed.getString("purchaseData"));
 		assertEquals("CubeZWarNative.InAppInitResult({\"Result\":0,\"items\":[{\"id\":\"gem10\",\"price\":\"$0.99\"},{\"id\":\"gem50\",\"price\":\"$3.99\"}]})", messages.get(1));
@@ -112,7 +117,7 @@ public class CubeZWarActivityTest
 
 		Intent paid = new Intent().putExtra("INAPP_PURCHASE_DATA", purchaseJson("GPA.2", "gem10", "")).putExtra("INAPP_DATA_SIGNATURE", "sig2");
 		mActivity.onActivityResult(CubeZWarActivity.RC_REQUEST, Activity.RESULT_OK, paid);
-		JSONObject consumed = new JSONObject(lastMessage().replaceFirst("^CubeZWarNative\\.InAppConsumeResult\\((.*)\\)$", "$1"));
+		JSONObject consumed = consumeResult(lastMessage());
 		assertEquals(0, consumed.getInt("Result"));
 		assertEquals("GPA.2", consumed.getString("OrderId"));
 		assertEquals("sig2", consumed.getString("signature"));
