@@ -40,8 +40,8 @@ public class CubeZWarActivity extends UnityPlayerActivity
 
     protected static final String LOG_TAG = "cubezwar";
     
-	public void printLog(String ragin) {
-		Log.d(LOG_TAG, ragin);
+	public void printLog(String msg) {
+		Log.d(LOG_TAG, msg);
 	}
 	 
 	//in apps billing
@@ -78,13 +78,13 @@ public class CubeZWarActivity extends UnityPlayerActivity
 
 	}
 	
-	void AlertDialog(String title, String text, DialogInterface.OnClickListener lisen)
+	void AlertDialog(String title, String text, DialogInterface.OnClickListener listener)
 	{
 		// Prepare dialog box
 		new AlertDialog.Builder(UnityPlayer.currentActivity).
 			setTitle(title).
 			setMessage(text).
-			setNeutralButton("Ok", lisen).
+			setNeutralButton("Ok", listener).
 			show();
 	}
 	
