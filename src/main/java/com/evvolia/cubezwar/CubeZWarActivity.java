@@ -347,12 +347,10 @@ public class CubeZWarActivity extends UnityPlayerActivity
 					"com.android.vending", 0);
 			if (appInfo.packageName.equals("com.android.vending"))
 			{
-				String searchID = "com.android.vending";
-
 				shopIntent = getPackageManager()
-						.getLaunchIntentForPackage(searchID);
-				shopIntent.setAction("android.intent.action.VIEW");
-				shopIntent.addCategory("android.intent.category.BROWSABLE");
+						.getLaunchIntentForPackage("com.android.vending");
+				shopIntent.setAction(Intent.ACTION_VIEW);
+				shopIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 				
 				Uri storeLink = Uri
 						.parse("http://play.google.com/store/apps/dev?id=1234567890123456789");
