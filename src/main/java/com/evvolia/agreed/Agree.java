@@ -15,7 +15,7 @@ public class Agree
 		Activity act = UnityPlayer.currentActivity;
 		
 		//kr
-		if(getContry().equals("kr")){
+		if(getCountry().equals("kr")){
 			act.runOnUiThread(new Runnable(){
 	        	@Override
 				public void run() {
@@ -69,7 +69,7 @@ public class Agree
 		}
 	}
 	
-    private String getContry()
+    private String getCountry()
     {
 
 
