@@ -9,10 +9,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 public class GameRewardServer
 {
@@ -32,10 +34,9 @@ public class GameRewardServer
 			}
 			Map<String, String> form = new HashMap<String, String>();
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			for (String pair : body.split("&"))
+			for (NameValuePair pair : URLEncodedUtils.parse(body, StandardCharsets.UTF_8))
 			{
-				String[] nameValue = pair.split("=", 2);
-				form.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8), nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+				form.put(pair.getName(), pair.getValue());
 			}
 			byte[] answer = ("restored idx=" + form.get("idx") + " gameid=" + form.get("gameid")).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
